@@ -244,7 +244,7 @@ class StationListFragment : Fragment(), OnStationClicked, AdsTeller, NativeAdLoa
 
 
         mAdapter = StationListAdapter(
-            stationModels!! as ArrayList<Any>,
+            stationModels!!,
             this,
             requireContext(),
             searchedList,

@@ -71,7 +71,7 @@ class PodcastCategoryFragment : Fragment() {
         }
 
         // Each new category list replaces the adapter rather than updating the old one.
-        viewModel.getCategoryList().observe(viewLifecycleOwner,object :Observer<List<Category>>{
+        viewModel.categoryList.observe(viewLifecycleOwner,object :Observer<List<Category>>{
             override fun onChanged(list: List<Category>?) {
 
 
@@ -88,7 +88,7 @@ class PodcastCategoryFragment : Fragment() {
 
         // A change in podcasts only rebinds the existing rows, which re-query their per-category
         // counts.
-        viewModel.getPodcastListAll().observe(viewLifecycleOwner,object :Observer<List<Podcast>>{
+        viewModel.podcastListAll.observe(viewLifecycleOwner,object :Observer<List<Podcast>>{
             override fun onChanged(list: List<Podcast>?) {
                 list?.let {
                     val recAdapter = requireView().findViewById<RecyclerView>(R.id.recyclerViewPodcastCategory).adapter as PodcastCategoryAdapter

@@ -4,7 +4,6 @@ import allradio.HomeActivityActivity
 import allradio.Launcher
 import allradio.NetworkChangeReceiver
 import allradio.ParallelSyncExecutor
-import allradio.Utils
 import allradio.streamer.streamer.StreamerService
 import allradio.utility.CommonUtility
 import allradio.utility.SettingPref
@@ -104,7 +103,7 @@ class SplashAgain : AppCompatActivity(), Observer {
         ) {
             // Reached only when XML was downloaded before and, because && binds tighter than ||,
             // either genre and stream are both null or any of other, version or removeads is null.
-            if (Utils.isInternetAvailablity(applicationContext)) {
+            if (CommonUtility.isNetworkAvailable(applicationContext)) {
                 DownloadTask().execute()
             }
             // This 3 s timer runs whether or not DownloadTask was started. If onPostExecute has
@@ -118,7 +117,7 @@ class SplashAgain : AppCompatActivity(), Observer {
                     finish()
                 }
             }, 3000)
-        } else if (Utils.isInternetAvailablity(applicationContext)) {
+        } else if (CommonUtility.isNetworkAvailable(applicationContext)) {
 
             // Download categories and stations in the background, then open the launcher on the main thread
             CoroutineScope(Dispatchers.IO).launch {

@@ -1,0 +1,14 @@
+package allradio.utility.models;
+
+/**
+ * One radio category of the catalogue.
+ */
+public class CategoryModel {
+    private String id;
+    private String name;
+
+    public String getId() { return id; }
+    public void setId(String id) { this.id = id; }
+    public String getName() { return name; }
+    public void setName(String name) { this.name = name; }
+}
