@@ -602,6 +602,7 @@ class StationListFragment : Fragment(), OnStationClicked, AdsTeller, NativeAdLoa
                     setupWithSearchSequence(context)
                 }
                 BROADCAST_SEARCH_CHAR_REMOVED -> {
+                    searchCharSequece = ""
                     setStationListAdapter(stationModels, SettingPref.getUseLinear(context), false, "")
                 }
                 else -> throw IllegalStateException("Unexpected value: " + intent.action)

@@ -42,6 +42,12 @@ import stubs.server.StubServer;
 public abstract class AppHarness {
     public static final Path STUB_ROOT = Paths.get("stubs/www").toAbsolutePath();
 
+    static {
+        // The host stands in for Android's VM: libraries that look for it (Retrofit calls back on
+        // the main thread there) behave as on a device.
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
     /** The stub server of a test, serving feeds: a copy of stubs/www that the test may change. */
