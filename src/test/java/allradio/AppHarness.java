@@ -18,6 +18,8 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.Shadows;
 
 import java.io.IOException;
@@ -70,7 +72,28 @@ public abstract class AppHarness {
 
     @After
     public void stopStubServer() throws Exception {
+        if (streamer != null) streamer.destroy();
         server.close();
+    }
+
+    /** The streaming service once the app started it. */
+    protected ServiceController<StreamerService> streamer;
+    private int startId;
+
+    /** Runs the services the app asked to start, as Android would: created once, then a start command per request. */
+    protected void runStartedServices() {
+        Intent intent;
+        while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (streamer == null) {
+                streamer = Robolectric.buildService(StreamerService.class, intent).create();
+                android.app.ActivityManager.RunningServiceInfo running = new android.app.ActivityManager.RunningServiceInfo();
+                running.service = intent.getComponent();
+                Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.ActivityManager.class))
+                        .setServices(java.util.Collections.singletonList(running));
+            }
+            streamer.withIntent(intent).startCommand(0, ++startId);
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Replaces text in a file of this test's copy of the stub server's files. */
@@ -109,6 +132,8 @@ public abstract class AppHarness {
 
     /** Starts SplashAgain with this intent and follows the activities it starts until HomeActivityActivity is up. */
     public static HomeActivityActivity launchToHome(Intent splashIntent, long stepMillis) {
+        // Android creates the manifest's content providers when the app starts.
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         Activity current = Robolectric.buildActivity(allradio.splash.SplashAgain.class, splashIntent).setup().get();
         while (!(current instanceof HomeActivityActivity)) {
             current = follow(current, stepMillis);

@@ -6,7 +6,8 @@
  * response with icy-br and, when asked with "Icy-MetaData: 1", an icy-metaint and a StreamTitle
  * block after every icy-metaint bytes. The titles come from <root>/stream-titles.txt, a line
  * "<name>=<title>" per stream. Paths under /forbidden/ answer 403 Forbidden as an audio server
- * does. A test may make a host answer a fixed status with respondWith.
+ * does. A test may make a host answer a fixed status with respondWith, or hold every answer back
+ * until it lets them go.
  */
 package stubs.server;
 
@@ -33,6 +34,7 @@ public final class StubServer implements AutoCloseable {
     private final Path root;
     private final ServerSocket serverSocket;
     private final Map<String, Integer> hostStatus = new ConcurrentHashMap<>();
+    private boolean held;
 
     public StubServer(Path root) throws IOException {
         this.root = root;
@@ -57,6 +59,16 @@ public final class StubServer implements AutoCloseable {
     public void respondWith(String host, int status) {
         if (status == 0) hostStatus.remove(host);
         else hostStatus.put(host, status);
+    }
+
+    /** While held, requests wait unanswered. */
+    public synchronized void holdRequests(boolean hold) {
+        held = hold;
+        notifyAll();
+    }
+
+    private synchronized void waitWhileHeld() throws InterruptedException {
+        while (held) wait();
     }
 
     @Override
@@ -91,6 +103,7 @@ public final class StubServer implements AutoCloseable {
             URI uri = URI.create(target);
             String host = uri.getHost() != null ? uri.getHost() : headers.getOrDefault("host", "").replaceAll(":\\d+$", "");
             String path = uri.getRawPath() == null || uri.getRawPath().isEmpty() ? "/" : uri.getRawPath();
+            waitWhileHeld();
             OutputStream out = s.getOutputStream();
             Integer status = hostStatus.get(host);
             if (status != null) {
@@ -107,7 +120,7 @@ public final class StubServer implements AutoCloseable {
                     send(out, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             // the client went away; a stream ends this way
         }
     }
