@@ -2,7 +2,7 @@ package allradio.podcast
 
 import allradio.RecyclerViewArrayAdapter
 import allradio.podcast.models.podcast.Podcast
-import allradio.utility.database.crud.CategoryCRUD
+import allradio.utility.database.crud.PodcastCategoryCRUD
 
 import android.annotation.SuppressLint
 import android.content.Context
@@ -77,7 +77,7 @@ class PodcastListAdapter: RecyclerViewArrayAdapter<Any, RecyclerView.ViewHolder>
             // "3,5," gives two ids and the text "Name3, Name5, " before the strip below.
             model?.category?.split(Regex(","))?.toTypedArray()
                 ?.dropLastWhile{it.isEmpty()}
-                ?.forEach{sCat += "${CategoryCRUD.getCategoryNameRadio(it)}, "}
+                ?.forEach{sCat += "${PodcastCategoryCRUD.getCategoryNamePodcast(it)}, "}
             // strip the trailing ", "
             if (sCat.length >= 2) {
                 sCat = sCat.substring(0, sCat.length - 2)
