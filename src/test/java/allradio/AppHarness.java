@@ -5,7 +5,10 @@ import allradio.utility.database.utils.AllRadioDatabaseManager;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,6 +23,8 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.Shadows;
 
 import java.io.IOException;
@@ -43,12 +48,6 @@ import stubs.server.StubServer;
  */
 public abstract class AppHarness {
     public static final Path STUB_ROOT = Paths.get("stubs/www").toAbsolutePath();
-
-    static {
-        // The host stands in for Android's VM: libraries that look for it (Retrofit calls back on
-        // the main thread there) behave as on a device.
-        System.setProperty("java.vm.name", "Dalvik");
-    }
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
@@ -134,6 +133,16 @@ public abstract class AppHarness {
     public static HomeActivityActivity launchToHome(Intent splashIntent, long stepMillis) {
         // Android creates the manifest's content providers when the app starts.
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        // Retrofit looks for Android's VM to call back on the main thread as on a device.
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, AppHarness.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
         Activity current = Robolectric.buildActivity(allradio.splash.SplashAgain.class, splashIntent).setup().get();
         while (!(current instanceof HomeActivityActivity)) {
             current = follow(current, stepMillis);
@@ -165,6 +174,57 @@ public abstract class AppHarness {
             if (station.getAd() == null) names.add(station.getName());
         }
         return names;
+    }
+
+    /** Lays the list out tall enough for each row to have its view. */
+    public static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 4000);
+        return list;
+    }
+
+    /** The text of the view with that id in each row of the list. */
+    public static List<String> rowTexts(RecyclerView list, int id) {
+        laidOut(list);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            texts.add(((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(id)).getText().toString());
+        }
+        return texts;
+    }
+
+    /** Robolectric's MediaPlayer stands in for the decoder: it is told of the stub server's streams. */
+    protected static void addStreams() {
+        for (String stream : new String[]{"country-gold", "honky-tonk", "bluegrass", "prairie-talk"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                    Uri.parse("http://radio.example/stream/" + stream)), new ShadowMediaPlayer.MediaInfo(600000, 200));
+        }
+    }
+
+    protected static void clickStation(Activity home, String name) {
+        RecyclerView list = laidOut(home.findViewById(R.id.recyclerView));
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            if (((TextView) row.findViewById(R.id.item_name)).getText().toString().equals(name)) {
+                row.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    /** Clicks the station and runs the service the app starts until the stream plays. */
+    protected void play(Activity home, String name) {
+        clickStation(home, name);
+        waitForPlayback();
+    }
+
+    protected void waitForPlayback() {
+        waitUntil("the stream to start", 20000, 50, () -> {
+            runStartedServices();
+            return StreamerService.isStreamerPlaying();
+        });
     }
 
     /** Clears the app's static state so that each test starts as a fresh process would. */

@@ -15,13 +15,10 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.blumedialab.allradio.R;
 
@@ -33,51 +30,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** Playing a station: lookup, service, player controls, now playing, notification and errors. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest extends AppHarness {
-    private static final String[] STREAMS = {"country-gold", "honky-tonk", "bluegrass", "prairie-talk"};
     private HomeActivityActivity home;
 
     @Before
     public void openHome() {
-        for (String stream : STREAMS) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
-                    Uri.parse("http://radio.example/stream/" + stream)), new ShadowMediaPlayer.MediaInfo(600000, 200));
-        }
+        addStreams();
         home = launchToHome(new Intent(Intent.ACTION_MAIN), 0);
-    }
-
-    private void clickStation(String name) {
-        RecyclerView list = home.findViewById(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 4000);
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            View row = list.findViewHolderForAdapterPosition(i).itemView;
-            if (((TextView) row.findViewById(R.id.item_name)).getText().toString().equals(name)) {
-                row.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + name);
-    }
-
-    /** Clicks the station and runs the service the app starts until the player shows it playing. */
-    private void play(String name) {
-        clickStation(name);
-        waitForPlayback();
-    }
-
-    private void waitForPlayback() {
-        waitUntil("the stream to start", 20000, 50, () -> {
-            runStartedServices();
-            return StreamerService.isStreamerPlaying();
-        });
     }
 
     private TextView playerText(int id) {
@@ -94,7 +58,7 @@ public class PlaybackTest extends AppHarness {
 
     @Test
     public void tappingADirectStreamPlaysItAndShowsThePlayer() {
-        clickStation("Country Gold");
+        clickStation(home, "Country Gold");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         waitForPlayback();
 
@@ -108,17 +72,17 @@ public class PlaybackTest extends AppHarness {
 
     @Test
     public void playlistsPlayTheirFirstStream() {
-        play("Honky Tonk Radio");
+        play(home, "Honky Tonk Radio");
         assertEquals("http://radio.example/stream/honky-tonk", HomeActivityActivity.MRL);
         EventBus.getDefault().post(new PlayerEventPlayerToService("stop"));
 
-        play("Bluegrass Hills");
+        play(home, "Bluegrass Hills");
         assertEquals("http://radio.example/stream/bluegrass", HomeActivityActivity.MRL);
     }
 
     @Test
     public void anUnreachableStationIsNotWorkingAndNothingIsSaved() {
-        clickStation("Silent Station");
+        clickStation(home, "Silent Station");
         waitUntil("the lookup", () -> "Station not working".equals(ShadowToast.getTextOfLatestToast()));
 
         assertNull(shadowOf(home).getNextStartedService());
@@ -129,7 +93,7 @@ public class PlaybackTest extends AppHarness {
     @Test
     public void cancellingTheDialogStopsTheLookup() throws Exception {
         server.holdRequests(true);
-        clickStation("Country Gold");
+        clickStation(home, "Country Gold");
         ShadowDialog.getLatestDialog().cancel();
         waitUntil("the cancel", () -> true);
         server.holdRequests(false);
@@ -144,7 +108,7 @@ public class PlaybackTest extends AppHarness {
 
     @Test
     public void playPauseButtonPausesAndResumesThroughTheServiceWithTheSpinner() {
-        play("Country Gold");
+        play(home, "Country Gold");
         connectivityChanged(NetworkInfo.State.CONNECTED, false);
 
         playPause().performClick();
@@ -184,7 +148,7 @@ public class PlaybackTest extends AppHarness {
 
     @Test
     public void nowPlayingShowsTheStreamTitleOnThePlayerAndTheNotification() {
-        play("Country Gold");
+        play(home, "Country Gold");
         waitUntil("the stream title", 20000, 100, () -> "Jolene".equals(StreamerService.album));
 
         assertEquals("Dolly Parton - Jolene", playerText(R.id.artist).getText().toString().replaceAll("\\s+", " "));
@@ -195,7 +159,7 @@ public class PlaybackTest extends AppHarness {
 
     @Test
     public void aTitleWithoutADashFallsBackToTheStationComment() {
-        play("Prairie Talk");
+        play(home, "Prairie Talk");
         waitUntil("the fallback", 20000, 100,
                 () -> "Talk and songs from the outback".equals(playerText(R.id.artist).getText().toString()));
         assertEquals("", StreamerService.album);
@@ -203,7 +167,7 @@ public class PlaybackTest extends AppHarness {
 
     @Test
     public void theNotificationsStopButtonStopsPlayback() {
-        play("Country Gold");
+        play(home, "Country Gold");
         View view = notification().contentView.apply(RuntimeEnvironment.getApplication(), new FrameLayout(home));
 
         view.findViewById(R.id.play_stop).performClick();
@@ -213,7 +177,7 @@ public class PlaybackTest extends AppHarness {
 
     @Test
     public void headsetUnplugNetworkLossAndFocusLossStopPlaybackAndFocusGainResumes() {
-        play("Country Gold");
+        play(home, "Country Gold");
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         waitUntil("the noisy stop", () -> !StreamerService.isStreamerPlaying());
 
@@ -238,7 +202,7 @@ public class PlaybackTest extends AppHarness {
 
     @Test
     public void aForbiddenStreamSaysSoAndNothingStarts() {
-        clickStation("Closed Doors FM");
+        clickStation(home, "Closed Doors FM");
         waitUntil("the service", () -> {
             runStartedServices();
             return streamer != null;
@@ -253,7 +217,7 @@ public class PlaybackTest extends AppHarness {
 
     @Test
     public void socialRowsHideWithEmptyIdsAndOpenTheirPages() {
-        play("Country Gold");
+        play(home, "Country Gold");
         View facebook = home.findViewById(R.id.llFacebookLike);
         View twitter = home.findViewById(R.id.lltwitterLike);
         assertEquals(View.GONE, facebook.getVisibility());

@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -48,19 +47,11 @@ public class PodcastTest extends AppHarness {
     }
 
     private RecyclerView contentList() {
-        RecyclerView list = content().findViewById(R.id.recyclerViewPodcastCategory);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 4000);
-        return list;
+        return laidOut(content().findViewById(R.id.recyclerViewPodcastCategory));
     }
 
     private List<String> rowTexts(int id) {
-        RecyclerView list = contentList();
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            texts.add(((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(id)).getText().toString());
-        }
-        return texts;
+        return rowTexts(contentList(), id);
     }
 
     private void openPodcastCategories() {

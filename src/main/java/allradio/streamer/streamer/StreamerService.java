@@ -534,11 +534,11 @@ public class StreamerService extends Service implements AudioManager.OnAudioFocu
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
-                    EventBus.getDefault().post(new allradio.events.PlayerEventServiceToPlayer(HomeActivityActivity.PACKAGE_NAME+"pause"));
                     if (!mWakeLock.isHeld()) mWakeLock.acquire();
                     doStop = false;
                         HomeActivityActivity.updatingMetaData = true;
                         mediaPlayer.start();
+                    EventBus.getDefault().post(new allradio.events.PlayerEventServiceToPlayer(HomeActivityActivity.PACKAGE_NAME+"pause"));
                         EventBus.getDefault().post(new allradio.events.PlayerEventServiceToPlayer("buff_end"));
                 }
             });
