@@ -30,7 +30,8 @@ public class StartApp {
         try (StubServer server = AppHarness.startServer(AppHarness.STUB_ROOT)) {
             HomeActivityActivity home = AppHarness.launchToHome(
                     new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 100);
-            AppHarness.waitUntil("the logos", 3000, 100, () -> false || true);
+            Thread.sleep(2000); // the logos load in the background
+            AppHarness.waitUntil("the logos", () -> true);
             System.out.println("Home screen lists:");
             for (String name : AppHarness.listedStations(home)) {
                 System.out.println("  " + name);

@@ -56,9 +56,9 @@ public class AllRadioDatabaseManager {
         return instance;
     }
 
-    public synchronized SQLiteDatabase open() {
+    public synchronized void open() {
         openCount++;
-        return helper.getWritableDatabase();
+        helper.getWritableDatabase();
     }
 
     public synchronized void close() {
