@@ -67,6 +67,8 @@ public class PlaybackTest extends AppHarness {
         assertEquals("Country Gold", playerText(R.id.title).getText().toString());
         assertEquals(R.drawable.ic_pause_w, iconOf(playPause()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        View logo = home.findViewById(R.id.album_art);
+        waitUntil("the logo", 20000, 50, () -> iconOf(logo) != R.drawable.placeholder);
         assertEquals("audio/mpeg", HomeActivityActivity.currentStreamHeader.get("content-type").get(0));
     }
 
