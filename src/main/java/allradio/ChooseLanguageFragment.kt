@@ -78,11 +78,6 @@ class ChooseLanguageFragment : Fragment() {
         }
 
         override fun update(updatedModel: CategoryModel) {
-            val position = mObjects.indexOfFirst { it.id == updatedModel.id }
-            if (position >= 0) {
-                mObjects[position] = updatedModel
-                notifyItemChanged(position)
-            }
         }
 
         inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {

@@ -169,7 +169,7 @@ public class AdsCastAnalyticsTest extends AppHarness {
 
     @Test
     public void aConnectedCastDevicePlaysTheStationUntilCastStops() {
-        CastSession session = CastSession.connect("Living room");
+        CastSession session = CastSession.connect();
         clickStation(home, "Country Gold");
         waitUntil("the cast", () -> session.getLoadedMedia() != null);
         waitUntil("the player", () -> home.findViewById(R.id.artist) != null

@@ -10,26 +10,17 @@ import com.google.android.gms.cast.MediaInfo;
 public final class CastSession {
     private static CastSession current;
 
-    private final String deviceName;
     private MediaInfo loadedMedia;
 
-    private CastSession(String deviceName) {
-        this.deviceName = deviceName;
-    }
-
-    /** A Cast device of that name connects and its session becomes the current one. */
-    public static synchronized CastSession connect(String deviceName) {
-        current = new CastSession(deviceName);
+    /** A Cast device connects and its session becomes the current one. */
+    public static synchronized CastSession connect() {
+        current = new CastSession();
         return current;
     }
 
     /** The connected session, or null when no device is connected. */
     public static synchronized CastSession getCurrentSession() {
         return current;
-    }
-
-    public String getDeviceName() {
-        return deviceName;
     }
 
     /** The device starts playing this media. */
