@@ -77,14 +77,31 @@ class HomeActivityActivity : AppCompatActivity(), DrawerFragment.PodcastClick,
             supportFragmentManager.beginTransaction()
                 .replace(R.id.drawer_container, DrawerFragment())
                 .commitNow()
-            if (SettingPref.shouldShowPodcastList(this)) {
-                SettingPref.shouldShowPodcastList(false, this)
-                showContent(PodcastListFragment.newInstance())
-            } else {
-                showContent(StationListFragment.newInstance(SettingPref.getPrefStation(this)))
-            }
+            showChosenContent(true)
             if (StreamerService.isStreamerPlaying()) showPlayer()
             actOnNotificationChoice()
+        }
+    }
+
+    /** The running screen, brought to the front by SplashAgain or Launcher, acts as at start. */
+    override fun onNewIntent(intent: Intent?) {
+        super.onNewIntent(intent)
+        showChosenContent(false)
+        actOnNotificationChoice()
+    }
+
+    /**
+     * Shows the podcast list or the stored category's stations where a notification chose them;
+     * at start the stored category's stations are shown anyway.
+     */
+    private fun showChosenContent(atStart: Boolean) {
+        val genreChosen = SettingPref.getFromNotif(this)
+        SettingPref.setFromNotif(false, this)
+        if (SettingPref.shouldShowPodcastList(this)) {
+            SettingPref.shouldShowPodcastList(false, this)
+            showContent(PodcastListFragment.newInstance())
+        } else if (atStart || genreChosen) {
+            showContent(StationListFragment.newInstance(SettingPref.getPrefStation(this)))
         }
     }
 

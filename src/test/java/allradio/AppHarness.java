@@ -22,6 +22,7 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -131,6 +132,12 @@ public abstract class AppHarness {
 
     /** Starts SplashAgain with this intent and follows the activities it starts until HomeActivityActivity is up. */
     public static HomeActivityActivity launchToHome(Intent splashIntent, long stepMillis) {
+        return launchToHomeScreen(splashIntent, stepMillis).get();
+    }
+
+    /** As launchToHome, giving the home screen's controller. */
+    @SuppressWarnings("unchecked")
+    public static ActivityController<HomeActivityActivity> launchToHomeScreen(Intent splashIntent, long stepMillis) {
         // Android creates the manifest's content providers when the app starts.
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         // Retrofit looks for Android's VM to call back on the main thread as on a device.
@@ -143,23 +150,32 @@ public abstract class AppHarness {
         } finally {
             System.setProperty("java.vm.name", vm);
         }
-        Activity current = Robolectric.buildActivity(allradio.splash.SplashAgain.class, splashIntent).setup().get();
-        while (!(current instanceof HomeActivityActivity)) {
-            current = follow(current, stepMillis);
+        ActivityController<? extends Activity> current = Robolectric.buildActivity(allradio.splash.SplashAgain.class, splashIntent).setup();
+        while (!(current.get() instanceof HomeActivityActivity)) {
+            current = bringUp(nextStarted(current.get(), stepMillis));
         }
         waitUntil("the home screen", () -> true);
-        return (HomeActivityActivity) current;
+        return (ActivityController<HomeActivityActivity>) current;
     }
 
     /** Waits for the activity to start another one and brings that one up as Android would. */
-    @SuppressWarnings("unchecked")
     public static Activity follow(Activity activity, long stepMillis) {
+        return bringUp(nextStarted(activity, stepMillis)).get();
+    }
+
+    /** Waits for the activity to start another one and gives that one's intent. */
+    public static Intent nextStarted(Activity activity, long stepMillis) {
         Intent[] next = new Intent[1];
         waitUntil("an activity started by " + activity.getClass().getSimpleName(), 30000, stepMillis,
                 () -> (next[0] = Shadows.shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    @SuppressWarnings("unchecked")
+    private static ActivityController<? extends Activity> bringUp(Intent intent) {
         try {
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
-            return Robolectric.buildActivity(type, next[0]).setup().get();
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

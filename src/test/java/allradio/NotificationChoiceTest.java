@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import allradio.podcast.PodcastListFragment;
+import allradio.splash.SplashAgain;
 import allradio.streamer.streamer.StreamerService;
 import allradio.utility.SettingPref;
 
@@ -14,8 +15,10 @@ import com.blumedialab.allradio.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -50,6 +53,21 @@ public class NotificationChoiceTest extends AppHarness {
         assertEquals("http://radio.example/stream/country-gold", HomeActivityActivity.MRL);
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.player_container) instanceof PlayerFragment);
         assertEquals("", SettingPref.getStartFromNotifStationId(home));
+    }
+
+    @Test
+    public void streamChosenWhileTheHomeScreenIsUpPlaysThere() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<HomeActivityActivity> home = launchToHomeScreen(new Intent(Intent.ACTION_MAIN), 0);
+
+        SplashAgain splash = Robolectric.buildActivity(SplashAgain.class, new Intent(Intent.ACTION_MAIN).putExtra("stream", "102")).setup().get();
+        Intent toHome = nextStarted(splash, 0);
+        int clearTopSingleTop = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+        assertEquals(clearTopSingleTop, toHome.getFlags() & clearTopSingleTop);
+        home.newIntent(toHome);
+
+        assertEquals(StreamerService.ACTION_PLAY + home.get().getPackageName(), startedStream(home.get()).getAction());
+        assertEquals("http://radio.example/stream/honky-tonk", HomeActivityActivity.MRL);
     }
 
     @Test

@@ -56,16 +56,13 @@ public class SettingPref {
     public static boolean getFromNotif(Context context) { return getBoolean(context, "from_notif", false); }
     public static void setFromNotif(boolean value, Context context) { putBoolean(context, "from_notif", value); }
 
-    public static boolean getHasRadioTabSelection(Context context) { return getBoolean(context, "radio_tab_selection", true); }
     public static void setHasRadioTabSelection(boolean value, Context context) { putBoolean(context, "radio_tab_selection", value); }
 
     public static String getLastPlayedStation(Context context) { return getString(context, "last_played_station", ""); }
     public static void setLastPlayedStation(String value, Context context) { putString(context, "last_played_station", value); }
 
-    public static String getPodcastCategorySelection(Context context) { return getString(context, "podcast_category_selection", ""); }
     public static void setPodcastCategorySelection(String value, Context context) { putString(context, "podcast_category_selection", value); }
 
-    public static String getSelectedStationLogoUrl(Context context) { return getString(context, "selected_station_logo_url", ""); }
     public static void setSelectedStationLogoUrl(String value, Context context) { putString(context, "selected_station_logo_url", value); }
 
     public static String getSelectedStationMrl(Context context) { return getString(context, "selected_station_mrl", ""); }
