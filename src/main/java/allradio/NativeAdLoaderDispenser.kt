@@ -71,6 +71,8 @@ class NativeAdLoaderDispenser() {
 
     inner class DispenseAdsTimer :TimerTask(){
         override fun run() {
+            // With fewer ads than the round's slot, the round starts again at the first ad.
+            if (ODOMETER >= receivedAdList.size) ODOMETER = 0
             when(ODOMETER)
             {
                 0-> {
@@ -90,7 +92,8 @@ class NativeAdLoaderDispenser() {
 
                 }
                 4->{
-                    ODOMETER=0
+                    // The increment below brings the next round back to the first ad.
+                    ODOMETER=-1
                     adPublisher?.publishAd(receivedAdList[4])
 
                 }

@@ -336,7 +336,7 @@ class PlayerFragment : Fragment(), Observer, NativeAdLoaderDispenser.PublishAds 
                             StreamerService::class.java
                         )
                         startIntent.action =
-                            "push_stop" + HomeActivityActivity.PACKAGE_NAME
+                            StreamerService.ACTION_PLAY + HomeActivityActivity.PACKAGE_NAME
                         requireActivity().startService(startIntent)
                         HomeActivityActivity.isPlayerPaused = false
                     } else {
@@ -383,6 +383,7 @@ class PlayerFragment : Fragment(), Observer, NativeAdLoaderDispenser.PublishAds 
     override fun onDestroy() {
         super.onDestroy()
         amazonAdView!!.destroy()
+        googleAdView?.destroy()
         // The local receiver registered in onCreate is released here.
         LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(homeBroadcastReceiver)
     }
@@ -560,8 +561,8 @@ class PlayerFragment : Fragment(), Observer, NativeAdLoaderDispenser.PublishAds 
 
         val mainImage = adView.findViewById<ImageView>(R.id.logo)
         mainImage.adjustViewBounds = true
-        // Requires a non-null ad with at least one image; otherwise this line throws.
-        mainImage.setImageDrawable(ad!!.images[0]?.drawable)
+        // Requires a non-null ad; otherwise this line throws. An ad with no image leaves it empty.
+        mainImage.setImageDrawable(ad!!.images.getOrNull(0)?.drawable)
         adView.imageView = mainImage
 
 

@@ -141,7 +141,7 @@ class StationListAdapter(
                         holder.logo.tag = url
                     } else {
                         Glide.with(context)
-                            .load("http://radio.example/logos/" + url!!)
+                            .load("http://radio.example/logos/" + url)
                             .placeholder(R.drawable.placeholder).error(R.drawable.placeholder)
                             .into(holder.logo)
                         holder.logo.tag = url
@@ -233,18 +233,18 @@ class StationListAdapter(
         }
         val imageView = adView.findViewById<ImageView>(R.id.logo)
         imageView.adjustViewBounds = true
-        // The ad must be non-null and must have at least one image, or this line throws.
-        imageView.setImageDrawable(ad!!.images[0]?.drawable ?: null)
+        // The ad must be non-null, or this line throws. An ad with no image leaves the view empty.
+        imageView.setImageDrawable(ad!!.images.getOrNull(0)?.drawable)
         adView.imageView = imageView
     }
 
     /**
-     * The click is forwarded only when both the stream URL and the logo tag are non-null, so
-     * stations with a null logo are not reported.
+     * The click is forwarded only when the stream URL is non-null. A null logo tag is passed on
+     * as "", which the player treats as no logo.
      */
     private fun handlePlay(position: Int, itemUrl: String?, logoUrl: String?, name: String) {
-        if (itemUrl != null && logoUrl != null)
-            listener?.onStationClicked(position, itemUrl, logoUrl, name)
+        if (itemUrl != null)
+            listener?.onStationClicked(position, itemUrl, logoUrl ?: "", name)
     }
 
     inner class StationListItemViewHolder(val mView: View) :

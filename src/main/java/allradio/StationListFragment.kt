@@ -267,8 +267,9 @@ class StationListFragment : Fragment(), OnStationClicked, AdsTeller, NativeAdLoa
         // duplicate subscriber. It is undone in onDestroy.
         if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
 
-        updateListViewScrollState()
         setStationListAdapter(stationModels, SettingPref.getUseLinear(context), false, "")
+        // After the adapter rebuild, which sets a new layout manager, so the scroll reaches it.
+        updateListViewScrollState()
 
 
         val searchEvents = ArrayList<String>()
@@ -322,6 +323,7 @@ class StationListFragment : Fragment(), OnStationClicked, AdsTeller, NativeAdLoa
         super.onDestroy()
         adLoaderDispenser?.destroyAds()
         amazonAdView!!.destroy()
+        googleAdView?.destroy()
 
         if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this)
 
@@ -402,7 +404,7 @@ class StationListFragment : Fragment(), OnStationClicked, AdsTeller, NativeAdLoa
                 } else {
                     val selectedStationMrl = HomeActivityActivity.MRL
                     SettingPref.setSelectedStationMrl(selectedStationMrl, activity?.applicationContext)
-                    SettingPref.setSelectedStationLogoUrl(result, activity?.applicationContext)
+                    SettingPref.setSelectedStationLogoUrl(logoUrl, activity?.applicationContext)
 
                     mListener!!.onStationListInteraction(result!!)
                     progressDialog!!.dismiss()

@@ -11,6 +11,7 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
+import allradio.podcast.PodcastListFragment;
 import allradio.streamer.streamer.StreamerService;
 import allradio.utility.CommonUtility;
 import allradio.utility.SettingPref;
@@ -46,6 +47,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -80,6 +83,12 @@ public class AdsCastAnalyticsTest extends AppHarness {
         return ad;
     }
 
+    private static UnifiedNativeAd withoutImage(String headline) {
+        UnifiedNativeAd ad = ad(headline);
+        when(ad.getImages()).thenReturn(Collections.emptyList());
+        return ad;
+    }
+
     private List<Object> stationRows() {
         return ((StationListAdapter) ((RecyclerView) home.findViewById(R.id.recyclerView)).getAdapter()).getMObjects();
     }
@@ -98,6 +107,9 @@ public class AdsCastAnalyticsTest extends AppHarness {
         waitUntil("the next ad", () -> true);
         assertSame(second, ((StationModel) stationRows().get(0)).getAd());
         assertEquals(7, stationRows().size());
+        list.publishAd(withoutImage("Plain ad"));
+        waitUntil("the plain ad", () -> true);
+        assertEquals("Plain ad", rowTexts(home.findViewById(R.id.recyclerView), R.id.item_name).get(0));
 
         clickStation(home, "Country Gold");
         waitUntil("the player", () -> home.findViewById(R.id.playerNativeAdContainer) != null);
@@ -106,6 +118,34 @@ public class AdsCastAnalyticsTest extends AppHarness {
         waitUntil("the player's ad", () -> playerAd.getChildCount() == 1);
         assertEquals("Player ad", ((TextView) playerAd.findViewById(R.id.item_name)).getText().toString());
         assertEquals(View.VISIBLE, home.findViewById(R.id.ads_layout).getVisibility());
+        ((PlayerFragment) home.getSupportFragmentManager().findFragmentById(R.id.player_container)).publishAd(withoutImage("Plain player ad"));
+        waitUntil("the plain player ad", () -> "Plain player ad".equals(((TextView) playerAd.findViewById(R.id.item_name)).getText().toString()));
+    }
+
+    @Test
+    public void theAdTimerGoesRoundTheAdsThatLoaded() {
+        NativeAdLoaderDispenser dispenser = new NativeAdLoaderDispenser();
+        List<UnifiedNativeAd> published = new ArrayList<>();
+        dispenser.setAdPublisher(published::add);
+        UnifiedNativeAd only = ad("Only ad");
+        dispenser.getReceivedAdList().add(only);
+
+        dispenser.new DispenseAdsTimer().run();
+        dispenser.new DispenseAdsTimer().run();
+        assertEquals(Arrays.asList(only, only), published);
+    }
+
+    @Test
+    public void anAdBeforeThePodcastsArriveShowsAlone() {
+        server.holdRequests(true);
+        home.onGenreChoosedInDrawer("", "Podcasts", false, false, false);
+        waitUntil("the podcast list", () -> true);
+        PodcastListFragment podcasts = (PodcastListFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_container);
+
+        podcasts.publishAd(withoutImage("Early ad"));
+        waitUntil("the ad row", () -> true);
+        assertEquals(Collections.singletonList("Early ad"), rowTexts(home.findViewById(R.id.recyclerViewPodcastCategory), R.id.item_name));
+        server.holdRequests(false);
     }
 
     @Test

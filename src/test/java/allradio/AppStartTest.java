@@ -2,6 +2,7 @@ package allradio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -41,8 +43,10 @@ public class AppStartTest extends AppHarness {
 
     @Test
     public void firstStartOnlineListsTheFeedStations() {
-        HomeActivityActivity home = launchToHome(launcherIntent(), 0);
+        Activity splash = Robolectric.buildActivity(SplashAgain.class, launcherIntent()).setup().get();
+        HomeActivityActivity home = (HomeActivityActivity) follow(follow(splash, 0), 0);
 
+        assertTrue("the splash is done", splash.isFinishing());
         assertEquals(FEED_STATIONS, listedStations(home));
         try (android.database.Cursor categories = CategoryCRUD.getAllCategoriesRadio()) {
             assertEquals(3, categories.getCount());
@@ -62,6 +66,30 @@ public class AppStartTest extends AppHarness {
 
         assertEquals(Arrays.asList("Bundled Bluegrass", "Bundled Country Classics"), listedStations(home));
         assertEquals(false, SettingPref.getXmlDownlaoded(context));
+    }
+
+    @Test
+    public void firstStartWhoseFeedFailsStoresTheBundledCatalogue() {
+        server.respondWith("radio-feeds.example", 500);
+        Activity splash = Robolectric.buildActivity(SplashAgain.class, launcherIntent()).setup().get();
+        HomeActivityActivity home = (HomeActivityActivity) follow(follow(splash, 0), 0);
+
+        assertEquals(Arrays.asList("Bundled Bluegrass", "Bundled Country Classics"), listedStations(home));
+        assertFalse(SettingPref.getXmlDownlaoded(context));
+    }
+
+    @Test
+    public void laterStartWhoseSyncOutlastsThreeSecondsOpensOnlyTheLauncher() {
+        launchToHome(launcherIntent(), 0);
+        shadowOf((android.app.Application) context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        server.holdRequests(true);
+        Activity splash = Robolectric.buildActivity(SplashAgain.class, launcherIntent()).setup().get();
+        assertEquals(Launcher.class.getName(), nextStarted(splash, 100).getComponent().getClassName());
+
+        int handled = ShadowLog.getLogsForTag("METHOD_CALLED").size();
+        server.holdRequests(false);
+        waitUntil("the sync's result", () -> ShadowLog.getLogsForTag("METHOD_CALLED").size() > handled);
+        assertNull("no second start", shadowOf(splash).getNextStartedActivity());
     }
 
     @Test

@@ -10,6 +10,7 @@ import allradio.events.PlayerEventPlayerToService;
 import allradio.streamer.streamer.StreamerService;
 import allradio.utility.SettingPref;
 
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -30,8 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
 
 /** Playing a station: lookup, service, player controls, now playing, notification and errors. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +45,10 @@ public class PlaybackTest extends AppHarness {
 
     @Before
     public void openHome() {
+        // Each player keeps MediaPlayer's state rules, as a device's does: a call in a wrong state
+        // puts it in its error state.
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         addStreams();
         home = launchToHome(new Intent(Intent.ACTION_MAIN), 0);
     }
@@ -64,6 +73,7 @@ public class PlaybackTest extends AppHarness {
 
         assertEquals("http://radio.example/stream/country-gold", HomeActivityActivity.MRL);
         assertEquals("http://radio.example/stream/country-gold", SettingPref.getSelectedStationMrl(home));
+        assertEquals("country-gold.png", home.getSharedPreferences("allradio_settings", 0).getString("selected_station_logo_url", null));
         assertEquals("Country Gold", playerText(R.id.title).getText().toString());
         assertEquals(R.drawable.ic_pause_w, iconOf(playPause()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -116,6 +126,7 @@ public class PlaybackTest extends AppHarness {
         playPause().performClick();
         waitUntil("the pause", () -> !StreamerService.isStreamerPlaying());
         assertEquals(R.drawable.ic_play_w, iconOf(playPause()));
+        assertFalse("the wake lock ends with playback", ShadowPowerManager.getLatestWakeLock().isHeld());
 
         playPause().performClick();
         assertEquals(View.VISIBLE, home.findViewById(R.id.progress).getVisibility());
@@ -127,6 +138,19 @@ public class PlaybackTest extends AppHarness {
         connectivityChanged(NetworkInfo.State.DISCONNECTED, true);
         waitUntil("the offline spinner", () -> home.findViewById(R.id.progress).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, playPause().getVisibility());
+    }
+
+    @Test
+    public void playWhenTheServiceIsGoneStartsItAndPlays() {
+        play(home, "Country Gold");
+        connectivityChanged(NetworkInfo.State.CONNECTED, false);
+        waitUntil("the network change", () -> true);
+        streamer.destroy();
+        streamer = null;
+        shadowOf(home.getSystemService(ActivityManager.class)).setServices(Collections.emptyList());
+
+        playPause().performClick();
+        waitForPlayback();
     }
 
     /** The broadcast Android sends when a network's state changes. */
@@ -180,10 +204,16 @@ public class PlaybackTest extends AppHarness {
     @Test
     public void headsetUnplugNetworkLossAndFocusLossStopPlaybackAndFocusGainResumes() {
         play(home, "Country Gold");
+        AudioManager.OnAudioFocusChangeListener focus = streamer.get();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        waitUntil("the stop on a short loss", () -> !StreamerService.isStreamerPlaying());
+        assertNull("focus is kept for its return", shadowOf(home.getSystemService(AudioManager.class)).getLastAbandonedAudioFocusListener());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        waitUntil("the resume after a short loss", 20000, 50, StreamerService::isStreamerPlaying);
+
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         waitUntil("the noisy stop", () -> !StreamerService.isStreamerPlaying());
 
-        AudioManager.OnAudioFocusChangeListener focus = streamer.get();
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         waitUntil("the resume on focus gain", 20000, 50, StreamerService::isStreamerPlaying);
 

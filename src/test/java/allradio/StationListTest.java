@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -34,11 +36,13 @@ import java.util.List;
 /** The home screen's catalogue: drawer categories, list or grid, pull to refresh and search. */
 @RunWith(RobolectricTestRunner.class)
 public class StationListTest extends AppHarness {
+    private ActivityController<HomeActivityActivity> screen;
     private HomeActivityActivity home;
 
     @Before
     public void openHome() {
-        home = launchToHome(new Intent(Intent.ACTION_MAIN), 0);
+        screen = launchToHomeScreen(new Intent(Intent.ACTION_MAIN), 0);
+        home = screen.get();
     }
 
     private RecyclerView stationList() {
@@ -113,6 +117,23 @@ public class StationListTest extends AppHarness {
         waitUntil("the refresh to end", () -> !refresh.isRefreshing());
 
         assertEquals(before, listedStations(home));
+    }
+
+    @Test
+    public void aStationWithNoLogoFarDownIsLookedUpAndTheListComesBackToIt() throws Exception {
+        editFeed("radio-feeds.example/streamitall/country9.0.xml", "<logo>silent.png</logo>", "");
+        pullToRefresh();
+        SwipeRefreshLayout refresh = home.findViewById(R.id.refresh_control);
+        waitUntil("the refresh to end", () -> !refresh.isRefreshing());
+
+        clickStation(home, "Silent Station");
+        waitUntil("the lookup", () -> "Station not working".equals(ShadowToast.getTextOfLatestToast()));
+        screen.pause().resume();
+        LinearLayoutManager rows = (LinearLayoutManager) stationList().getLayoutManager();
+        stationList().measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY));
+        stationList().layout(0, 0, 1000, 150);
+        assertEquals("the clicked row shows again", 5, rows.findLastVisibleItemPosition());
     }
 
     @Test

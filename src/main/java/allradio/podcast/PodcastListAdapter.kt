@@ -141,7 +141,7 @@ class PodcastListAdapter: RecyclerViewArrayAdapter<Any, RecyclerView.ViewHolder>
                     holder.logo.tag = url
                 } else {
                     Glide.with(mContext!!)
-                        .load("http://radio.example/streamitall/logos/${url!!}")
+                        .load("http://radio.example/streamitall/logos/$url")
                         .placeholder(R.drawable.placeholder)
                         .error(R.drawable.placeholder) // will be displayed if the image cannot be loaded
                         .into(holder.logo)
@@ -177,8 +177,8 @@ class PodcastListAdapter: RecyclerViewArrayAdapter<Any, RecyclerView.ViewHolder>
 
         val img = adView.findViewById<ImageView>(R.id.logo)
         img.adjustViewBounds = true
-        // The ad must be non-null and hold at least one image, or this line throws.
-        val image = ad!!.images[0]
+        // The ad must be non-null, or this line throws. An ad with no image leaves the view empty.
+        val image = ad!!.images.getOrNull(0)
 
         img.setImageDrawable(image?.drawable)
         adView.imageView = img

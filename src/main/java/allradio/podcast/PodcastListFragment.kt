@@ -140,9 +140,9 @@ class PodcastListFragment : Fragment(), NativeAdLoaderDispenser.PublishAds, AdsT
         val adItem = Podcast()
         adItem.ad = ads
         // Slot 0 is the ad slot. An ad already there is replaced, otherwise the ad is inserted in
-        // front of the first podcast.
-        val item = mAdapter?.getItem(0) as Podcast
-        val hasAd: Boolean = item.ad != null
+        // front of the first podcast, or alone in an empty list. With no adapter yet it is dropped.
+        val item = mAdapter?.mObjects?.firstOrNull() as Podcast?
+        val hasAd: Boolean = item?.ad != null
         if (hasAd) {
             replacingAd = true
             mAdapter?.mObjects?.removeAt(0)

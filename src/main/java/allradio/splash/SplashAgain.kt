@@ -123,56 +123,73 @@ class SplashAgain : AppCompatActivity(), Observer {
             CoroutineScope(Dispatchers.IO).launch {
 
                 val downloadTask: Deferred<Boolean> = async {
+                    // A feed that cannot be loaded or read gives false here, caught inside async
+                    // so that the failure does not cancel the launch around it.
+                    try {
 
-                    val urlsBasedOnPackageName: Array<String?> =
+                        val urlsBasedOnPackageName: Array<String?> =
 
-                        CommonUtility.getUrlsBasedOnPackageName(
-                            SettingPref.getPackageName(mContext)
+                            CommonUtility.getUrlsBasedOnPackageName(
+                                SettingPref.getPackageName(mContext)
+                            );
+
+                        val categoryUrl = urlsBasedOnPackageName[0];
+                        val stationUrl = urlsBasedOnPackageName[1];
+
+                        val categoryFilesList = NetworkUtility.loadXmlFromNetworkForCategory(
+                            mContext, categoryUrl
                         );
 
-                    val categoryUrl = urlsBasedOnPackageName[0];
-                    val stationUrl = urlsBasedOnPackageName[1];
-
-                    val categoryFilesList = NetworkUtility.loadXmlFromNetworkForCategory(
-                        mContext, categoryUrl
-                    );
-
-                    // Categories are written before stations are fetched, so a failure while
-                    // loading stations still leaves the new categories stored.
-                    CategoryCRUD.insertElseUpdateRadio(
-                        mContext, categoryFilesList
-                    );
-
-
-                    val stationFileslist =
-                        NetworkUtility.loadXmlFromNetworkForFullStationListing(
-                            mContext, stationUrl
+                        // Categories are written before stations are fetched, so a failure while
+                        // loading stations still leaves the new categories stored.
+                        CategoryCRUD.insertElseUpdateRadio(
+                            mContext, categoryFilesList
                         );
 
-                    StationCRUD.insertElseUpdate(
-                        mContext,
-                        stationFileslist
-                    );
 
-                    // Only true is ever returned, so the launcher starts only if every step above
-                    // completes without throwing.
-                    return@async true
+                        val stationFileslist =
+                            NetworkUtility.loadXmlFromNetworkForFullStationListing(
+                                mContext, stationUrl
+                            );
 
+                        StationCRUD.insertElseUpdate(
+                            mContext,
+                            stationFileslist
+                        );
+
+                        // True once every step above completes without throwing.
+                        return@async true
+                    } catch (e: IOException) {
+                        false
+                    } catch (e: XmlPullParserException) {
+                        false
+                    }
                 }
 
                 val isTrue = downloadTask.await();
 
-                if (isTrue) {
-                    withContext(Dispatchers.Main) {
+                if (!isTrue) {
+                    // As on a start with no connection, the bundled catalogue is stored instead.
+                    val downloader = BMLXmlParser()
+                    CategoryCRUD.insertElseUpdateRadio(
+                        mContext,
+                        downloader.parseCategory(resources.openRawResource(R.raw.catagory_xml))
+                    )
+                    StationCRUD.insertElseUpdate(
+                        mContext,
+                        downloader.parseStations(resources.openRawResource(R.raw.station_xml))
+                    )
+                }
+                withContext(Dispatchers.Main) {
 
-                        handleFireBase()
-                        lIntent = Intent(this@SplashAgain, Launcher::class.java)
-                        lIntent?.flags = 0x24000000
-                        startActivity(lIntent)
-                        // The downloaded flag is set only after a full download succeeds. Later
-                        // launches then take the second branch above.
-                        SettingPref.setXmlDownlaoded(true, applicationContext)
-                    }
+                    handleFireBase()
+                    lIntent = Intent(this@SplashAgain, Launcher::class.java)
+                    lIntent?.flags = 0x24000000
+                    startActivity(lIntent)
+                    finish()
+                    // The downloaded flag is set only after a full download succeeds. Later
+                    // launches then take the second branch above.
+                    if (isTrue) SettingPref.setXmlDownlaoded(true, applicationContext)
                 }
             }
 
@@ -349,7 +366,8 @@ class SplashAgain : AppCompatActivity(), Observer {
         /**
          * result is null-tolerant: Kotlin's String?.equals returns false for null, so a null
          * result takes the else branch. On "FAILED" nothing navigates here and the 3 s timer in
-         * onCreate opens the launcher.
+         * onCreate opens the launcher. Once that timer has opened it, the splash is finishing and
+         * nothing navigates here either.
          */
         override fun onPostExecute(result: String?) {
             handleFireBase()
@@ -360,7 +378,7 @@ class SplashAgain : AppCompatActivity(), Observer {
 
                     // When permission is missing, only the request is made here, and navigation
                     // happens in onRequestPermissionsResult.
-                    if (isPermissionGranted()) {
+                    if (!isFinishing && isPermissionGranted()) {
                         val notificationIntent = Intent(
                             this@SplashAgain,
                             HomeActivityActivity::class.java

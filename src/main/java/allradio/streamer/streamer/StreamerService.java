@@ -93,6 +93,8 @@ public class StreamerService extends Service implements AudioManager.OnAudioFocu
     IcyStreamMeta streamMeta;
 
     Bitmap albumArt = null;
+    /** Picasso holds its targets weakly, so the logo's target is kept here until it loads. */
+    private Target logoTarget;
 
     protected AudioTrack audioTrack = null;
     protected MediaCodec codec = null;
@@ -195,7 +197,7 @@ public class StreamerService extends Service implements AudioManager.OnAudioFocu
         {
             // The bitmap arrives later and is set on these RemoteViews. It shows in the
             // notification only after the notification is posted again.
-            Target target = new Target() {
+            logoTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     albumArt = bitmap;
@@ -215,7 +217,7 @@ public class StreamerService extends Service implements AudioManager.OnAudioFocu
             };
             // A logo is fetched only when partialLogoUrl is neither empty nor the literal "null".
             if(PlayerFragment.partialLogoUrl!=null && !PlayerFragment.partialLogoUrl.equalsIgnoreCase("") && !PlayerFragment.partialLogoUrl.equalsIgnoreCase("null")) {
-                Picasso.get().load("http://logos.example/logos/" + PlayerFragment.partialLogoUrl).placeholder(R.drawable.placeholder).into(target);
+                Picasso.get().load("http://logos.example/logos/" + PlayerFragment.partialLogoUrl).placeholder(R.drawable.placeholder).into(logoTarget);
             }
         }
         view.setTextViewText(R.id.artist, artist_cpy);
@@ -384,6 +386,7 @@ public class StreamerService extends Service implements AudioManager.OnAudioFocu
             e.printStackTrace();
         }
         if(HomeActivityActivity.MRL!=null && !HomeActivityActivity.MRL.equalsIgnoreCase("")) {
+            if (timer != null) timer.cancel();
             timer = new Timer();
             task = new MyTimerTask();
             timer.schedule(task, 100, 1000);
@@ -406,8 +409,12 @@ public class StreamerService extends Service implements AudioManager.OnAudioFocu
         } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
             // Lost focus for a short time, but we have to stop
             // playback. We don't release the media player because playback
-            // is likely to resume
+            // is likely to resume. Focus is kept, or no gain would arrive:
+            // stopMediaPlayer abandons it only while mAudioManager is set.
+            AudioManager focusHolder = mAudioManager;
+            mAudioManager = null;
             stopMediaPlayer();
+            mAudioManager = focusHolder;
         } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
             // Lost focus for a short time, but it's ok to keep playing
         } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
@@ -429,6 +436,7 @@ public class StreamerService extends Service implements AudioManager.OnAudioFocu
         de.greenrobot.event.EventBus.getDefault().unregister(this);
         mediaPlayer.stop();
         if (mWakeLock.isHeld()) mWakeLock.release();
+        if (timer != null) timer.cancel();
         unregisterReceiver(ServiceReceiver);
         mediaPlayer.release();
         mediaPlayer=null;
@@ -502,8 +510,8 @@ public class StreamerService extends Service implements AudioManager.OnAudioFocu
             }
             // The player may still hold the previous station, so it goes back to idle before
             // setDataSource.
-            mediaPlayer.reset();
             mediaPlayer.stop();
+            mediaPlayer.reset();
 
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setOnInfoListener(new MediaPlayer.OnInfoListener() {
@@ -630,8 +638,9 @@ public class StreamerService extends Service implements AudioManager.OnAudioFocu
                     // Abandon audio focus when playback stops
                     mAudioManager.abandonAudioFocus(this);
                 }
-        mediaPlayer.reset();
         mediaPlayer.stop();
+        mediaPlayer.reset();
+        if (mWakeLock.isHeld()) mWakeLock.release();
         album = "";
         artist = "";
         try {

@@ -97,6 +97,7 @@ public class CategoryCRUD {
             // Empty string when no category has this _id.
             if (cursor.getCount() > 0)
                 name = cursor.getString(cursor.getColumnIndex("name"));
+            cursor.close();
 
         return name;
     }

@@ -132,6 +132,7 @@ public class PodcastCategoryCRUD {
         // Empty string when no podcast row matches.
         if (cursor.getCount() > 0)
             name = cursor.getString(cursor.getColumnIndex("name"));
+        cursor.close();
 
         return name;
     }
