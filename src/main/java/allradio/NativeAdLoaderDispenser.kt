@@ -52,7 +52,7 @@ class NativeAdLoaderDispenser() {
 
                     }
                     .withAdListener(object : AdListener() {})
-                    .withNativeAdOptions( NativeAdOptions.Builder().setMediaAspectRatio(4)
+                    .withNativeAdOptions( NativeAdOptions.Builder().setMediaAspectRatio(NativeAdOptions.NATIVE_MEDIA_ASPECT_RATIO_SQUARE)
                             .build()
                     )
                     .build()

@@ -132,7 +132,7 @@ class StationListAdapter(
 
                 // A missing logo is null, empty, or the literal text "null" in any letter case.
                 if (url == null || url.equals("", true) || url.equals("null", true)) {
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         Glide.with(context).load("http://radio.example/")
                             .placeholder(R.drawable.placeholder).centerInside()
                             .fitCenter().error(R.drawable.placeholder).into(holder.logo)
@@ -147,7 +147,7 @@ class StationListAdapter(
                         holder.logo.tag = url
                     }
                 } else {
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         Glide.with(context)
                             .load("http://radio.example/logos/" + url)
                             .centerInside().placeholder(R.drawable.placeholder).fitCenter()

@@ -109,7 +109,7 @@ class PodcastListAdapter: RecyclerViewArrayAdapter<Any, RecyclerView.ViewHolder>
             if (url != null && !url.equals("", true) && !url.equals("null", true)) {
                 // From SDK 19 the logo is also scaled with centerInside and fitCenter; older
                 // versions keep Glide's default scaling.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     Glide.with(mContext!!)
                         .load("http://radio.example/streamitall/logos/$url")
                         .placeholder(R.drawable.placeholder)
@@ -130,7 +130,7 @@ class PodcastListAdapter: RecyclerViewArrayAdapter<Any, RecyclerView.ViewHolder>
             } else {
                 // With no logo, the placeholder shows while the request runs, and the error
                 // drawable stays if it fails.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     Glide.with(mContext!!)
                         .load("http://radio.example/")
                         .placeholder(R.drawable.placeholder)

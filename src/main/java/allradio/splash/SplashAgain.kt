@@ -112,7 +112,7 @@ class SplashAgain : AppCompatActivity(), Observer {
             Handler().postDelayed(Runnable {
                 if (!waitingForPermission) {
                     lIntent = Intent(this@SplashAgain, Launcher::class.java)
-                    lIntent!!.flags =0x24000000
+                    lIntent!!.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                     startActivity(lIntent)
                     finish()
                 }
@@ -184,7 +184,7 @@ class SplashAgain : AppCompatActivity(), Observer {
 
                     handleFireBase()
                     lIntent = Intent(this@SplashAgain, Launcher::class.java)
-                    lIntent?.flags = 0x24000000
+                    lIntent?.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                     startActivity(lIntent)
                     finish()
                     // The downloaded flag is set only after a full download succeeds. Later
@@ -215,7 +215,7 @@ class SplashAgain : AppCompatActivity(), Observer {
             Handler().postDelayed(Runnable {
                 handleFireBase()
                 lIntent = Intent(this@SplashAgain, Launcher::class.java)
-                lIntent!!.flags = 0x24000000
+                lIntent!!.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                 startActivity(lIntent)
                 finish()
             }, 9000)
@@ -391,7 +391,7 @@ class SplashAgain : AppCompatActivity(), Observer {
                 } else {
                     SettingPref.setXmlDownlaoded(true, applicationContext)
                     lIntent = Intent(this@SplashAgain, Launcher::class.java)
-                    lIntent!!.flags = 0x24000000
+                    lIntent!!.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                     startActivity(lIntent)
                     finish()
                 }

@@ -128,7 +128,7 @@ public class StreamerService extends Service implements AudioManager.OnAudioFocu
                 .getSystemService(NOTIFICATION_SERVICE);
         // The tag-plus-id overload is used from API 5 on, and the package-name hash is the id
         // below that. cancel() mirrors this choice, so the two branches must stay in step.
-        if (Build.VERSION.SDK_INT >= 5)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR)
             nm.notify(HomeActivityActivity.PACKAGE_NAME, notificationId,
                     notification);
         else nm.notify(HomeActivityActivity.PACKAGE_NAME.hashCode(), notification);
@@ -137,7 +137,7 @@ public class StreamerService extends Service implements AudioManager.OnAudioFocu
     public static void cancel(Context context) {
         final NotificationManager nm = (NotificationManager) context
                 .getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 5)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR)
             nm.cancel(HomeActivityActivity.PACKAGE_NAME, notificationId);
         else nm.cancel(HomeActivityActivity.PACKAGE_NAME.hashCode());
     }
@@ -243,14 +243,14 @@ public class StreamerService extends Service implements AudioManager.OnAudioFocu
         // API 26 and later require a channel. Creating it again with the same id updates the
         // existing channel rather than adding another. Both branches run in the foreground under
         // id 3, and a repeat call replaces the content.
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.app_name);
              mChannel = new NotificationChannel("com.blumedialabs.channel", name, NotificationManager.IMPORTANCE_HIGH);
             notification = new NotificationCompat.Builder(this, mChannel.getId())
                     .setAutoCancel(false)
                     .setOnlyAlertOnce(true)
                     .setOngoing(false)
-                    .setPriority(-1)
+                    .setPriority(NotificationCompat.PRIORITY_LOW)
                     .setSmallIcon(R.drawable.ic_stat_app)
                     .setCustomBigContentView(view_expanded)
                     .setCustomContentView(view)
@@ -263,7 +263,7 @@ public class StreamerService extends Service implements AudioManager.OnAudioFocu
             Notification notification_player = new NotificationCompat.Builder(getApplicationContext())
                     .setAutoCancel(false)
                     .setOngoing(false)
-                    .setPriority(-1)
+                    .setPriority(NotificationCompat.PRIORITY_LOW)
                     .setSmallIcon(R.drawable.ic_stat_app)
                     .setCustomBigContentView(view_expanded)
                     .setCustomContentView(view)
