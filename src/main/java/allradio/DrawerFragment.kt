@@ -75,7 +75,7 @@ class DrawerFragment : Fragment() {
      */
     class SectionsPagerAdapter(var context: Context?, fm: FragmentManager?) : FragmentStatePagerAdapter(fm!!) {
 
-        override fun getItem(position: Int): androidx.fragment.app.Fragment {
+        override fun getItem(position: Int): Fragment {
             return if (position == 0) {
                 ChooseLanguageFragment.newInstance()
             } else {

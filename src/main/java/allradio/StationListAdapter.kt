@@ -91,11 +91,10 @@ class StationListAdapter(
         return viewType
     }
 
-    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
-        if (viewHolder is StationListItemViewHolder) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        if (holder is StationListItemViewHolder) {
             if (mObjects != null) {
-                val holder = viewHolder
-                holder.stationModel = (mObjects as? ArrayList<*>)?.get(position) as StationModel?
+                holder.stationModel = mObjects[position] as StationModel?
                 val itemUrl = holder.stationModel?.url
                 holder.item_name.tag = itemUrl
 
@@ -162,7 +161,7 @@ class StationListAdapter(
                     }
                 }
 
-                holder.item_name.text = holder.stationModel?.name ?: null
+                holder.item_name.text = holder.stationModel?.name
 
                 // The listener is replaced on every bind and captures the position and URL from
                 // that bind.
@@ -187,7 +186,7 @@ class StationListAdapter(
                     }
                 })
             }
-        } else if (viewHolder is StationListAdItemViewHolder) {
+        } else if (holder is StationListAdItemViewHolder) {
             // A fresh ad view is inflated on each bind. The container is cleared first so that it
             // never holds more than one ad view.
             val inflater =
@@ -207,8 +206,8 @@ class StationListAdapter(
             }
             val ad = (mObjects[position] as StationModel).ad
             populateSimpleTemplateAdView(ad, adView)
-            viewHolder.ad_container.removeAllViews()
-            viewHolder.ad_container.addView(adView)
+            holder.ad_container.removeAllViews()
+            holder.ad_container.addView(adView)
             // The headline, body and image views are registered before the ad is attached, as the
             // Mobile Ads SDK expects.
             adView.setNativeAd(ad)
@@ -274,7 +273,7 @@ class StationListAdapter(
         val ad_container: FrameLayout
 
         init {
-            this.ad_container = mView.findViewById(R.id.ad_container) as FrameLayout
+            this.ad_container = mView.findViewById(R.id.ad_container)
         }
     }
 }

@@ -102,7 +102,7 @@ class StationListFragment : Fragment(), OnStationClicked, AdsTeller, NativeAdLoa
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
-        MobileAds.initialize(activity as Context?, getString(R.string.firebase_app_id))
+        MobileAds.initialize(activity, getString(R.string.firebase_app_id))
         mListener = activity as OnFragmentInteractionListener?
         if (arguments != null) {
             category = arguments!!.getString(CATEGORY)
@@ -173,9 +173,9 @@ class StationListFragment : Fragment(), OnStationClicked, AdsTeller, NativeAdLoa
     ): View? {
         val view = inflater.inflate(R.layout.station_list_fragment_list, container, false)
 
-        amazonAdView = view.findViewById<View>(R.id.amazon_adview) as AdLayout
-        googleAdView = view.findViewById<View>(R.id.googleAdView) as AdView
-        adController = view.findViewById<View>(R.id.frameLayout2) as FrameLayout
+        amazonAdView = view.findViewById(R.id.amazon_adview)
+        googleAdView = view.findViewById(R.id.googleAdView)
+        adController = view.findViewById(R.id.frameLayout2)
 
 
 
@@ -209,8 +209,8 @@ class StationListFragment : Fragment(), OnStationClicked, AdsTeller, NativeAdLoa
             view.findViewById<View>(R.id.fab).visibility = View.VISIBLE
         else view.findViewById<View>(R.id.fab).visibility = View.GONE
 
-        refreshControl = view.findViewById<View>(R.id.refresh_control) as SwipeRefreshLayout
-        mRecyclerView = view.findViewById<View>(R.id.recyclerView) as RecyclerView
+        refreshControl = view.findViewById(R.id.refresh_control)
+        mRecyclerView = view.findViewById(R.id.recyclerView)
         setStationListAdapter(stationModels, SettingPref.getUseLinear(context), false, "")
         refreshControl!!.setOnRefreshListener { typeDownload() }
 
@@ -226,10 +226,6 @@ class StationListFragment : Fragment(), OnStationClicked, AdsTeller, NativeAdLoa
         searchedList: Boolean,
         searchString: String
     ) {
-        val fragmentActivity = activity
-        if (fragmentActivity != null) {
-            fragmentActivity.resources.getBoolean(R.bool.isTablet)
-        }
         // Phones always use 3 columns in grid mode. Tablets take the count from resources.
         var spanCount = 3
         if (resources.getBoolean(R.bool.isTablet)) spanCount = resources.getInteger(R.integer.numberOfColoumns)
@@ -334,10 +330,10 @@ class StationListFragment : Fragment(), OnStationClicked, AdsTeller, NativeAdLoa
         // The position is kept in the companion so the list can scroll back to the clicked station
         // on pause and resume.
         scrollPosition = position
-        progressDialog = ProgressDialog(activity as Context?)
+        progressDialog = ProgressDialog(activity)
 
         PlayerFragment.partialLogoUrl = logoUrl
-        val t = (AnalyticsTrackers.getInstance() as AnalyticsTrackers).get(AnalyticsTrackers.Target.APP)
+        val t = AnalyticsTrackers.getInstance().get(AnalyticsTrackers.Target.APP)
 
         HomeActivityActivity.URL_NAME_IDENTIFIER = url
 

@@ -73,7 +73,7 @@ class PodcastListFragment : Fragment(), NativeAdLoaderDispenser.PublishAds, AdsT
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.podcast_fragment, container, false)
-        val homeActivity = (activity as HomeActivityActivity?)!!
+        val homeActivity = activity as HomeActivityActivity
         // Registers this fragment so the activity can call toggleAds on it.
         homeActivity.setAdsTeller(this)
         return view

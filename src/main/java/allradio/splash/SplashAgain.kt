@@ -69,19 +69,18 @@ class SplashAgain : AppCompatActivity(), Observer {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.splash_activity_splash_again)
-        val arg = this.intent
-        val bn = arg.extras
+        val extras = intent.extras
 
         // Extras are copied into fields before handleFireBase runs, because it reads these fields
         // rather than the intent.
-        if (bn != null) {
-            this.genre = bn.getString("genre")
-            this.podcasts = bn.getString("podcasts")
-            this.stream = bn.getString("stream")
-            this.other = bn.getString("other")
-            this.version = bn.getString("version")
-            this.removeads = bn.getString("removeads")
-            this.latest = bn.getString("latest")
+        if (extras != null) {
+            this.genre = extras.getString("genre")
+            this.podcasts = extras.getString("podcasts")
+            this.stream = extras.getString("stream")
+            this.other = extras.getString("other")
+            this.version = extras.getString("version")
+            this.removeads = extras.getString("removeads")
+            this.latest = extras.getString("latest")
         }
         handleFireBase()
         var mContext = applicationContext

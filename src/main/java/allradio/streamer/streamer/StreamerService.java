@@ -163,7 +163,7 @@ public class StreamerService extends Service implements AudioManager.OnAudioFocu
             }
         }
 
-        EventBus.getDefault().post(new allradio.events.PlayerEventServiceToPlayer("update"));
+        EventBus.getDefault().post(new PlayerEventServiceToPlayer("update"));
         // The extra keys carry the package name as a prefix. ServiceReceiver checks "play",
         // "played" and "stopped" by presence only; their values are not read.
         Intent playIntent = new Intent(ACTION_PLAY+ HomeActivityActivity.PACKAGE_NAME);
@@ -279,7 +279,7 @@ public class StreamerService extends Service implements AudioManager.OnAudioFocu
      * startMediaPlayer and stopMediaPlayer, because stopNotifying is true only in that window.
      */
     @Subscribe
-    public void onEvent(allradio.events.PlayerEventPlayerToService service) {
+    public void onEvent(PlayerEventPlayerToService service) {
         if (!mediaPlayer.isPlaying() && service.message.equalsIgnoreCase(HomeActivityActivity.PACKAGE_NAME+"play")) {
             startMediaPlayer();
             pausedByUser = false;
@@ -312,7 +312,7 @@ public class StreamerService extends Service implements AudioManager.OnAudioFocu
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
-        EventBus.getDefault().post(new allradio.events.PlayerEventServiceToPlayer("finish"));
+        EventBus.getDefault().post(new PlayerEventServiceToPlayer("finish"));
         StreamerService.cancel(getApplicationContext());
         stopSelf();
         HomeActivityActivity.stopCast(getApplicationContext());
@@ -365,8 +365,8 @@ public class StreamerService extends Service implements AudioManager.OnAudioFocu
 
         // Registration happens on every start, and EventBus rejects registering the same
         // subscriber twice, hence the guard.
-        if (!de.greenrobot.event.EventBus.getDefault().isRegistered(this))
-            de.greenrobot.event.EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
 
         // A sticky restart delivers a null intent. In that case nothing is rebroadcast and no
         // polling starts.
@@ -433,7 +433,7 @@ public class StreamerService extends Service implements AudioManager.OnAudioFocu
     public void onDestroy()
     {
         super.onDestroy();
-        de.greenrobot.event.EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         mediaPlayer.stop();
         if (mWakeLock.isHeld()) mWakeLock.release();
         if (timer != null) timer.cancel();
@@ -503,7 +503,7 @@ public class StreamerService extends Service implements AudioManager.OnAudioFocu
                 AudioManager.AUDIOFOCUS_GAIN);
 
         if(HomeActivityActivity.MRL!=null && !HomeActivityActivity.MRL.equalsIgnoreCase("")) {
-            EventBus.getDefault().post(new allradio.events.PlayerEventServiceToPlayer("buff_start"));
+            EventBus.getDefault().post(new PlayerEventServiceToPlayer("buff_start"));
             mrl= HomeActivityActivity.MRL;
             if(mediaPlayer==null){
                 mediaPlayer = new MediaPlayer();
@@ -519,7 +519,7 @@ public class StreamerService extends Service implements AudioManager.OnAudioFocu
                 public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {
                     if (i == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
                         //start buffering spinner
-                        EventBus.getDefault().post(new allradio.events.PlayerEventServiceToPlayer("buff_start"));
+                        EventBus.getDefault().post(new PlayerEventServiceToPlayer("buff_start"));
                     }
                     if (i == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
                         //stop buffering spinner
@@ -532,7 +532,7 @@ public class StreamerService extends Service implements AudioManager.OnAudioFocu
                 @Override
                 public void onBufferingUpdate(MediaPlayer mediaPlayer, int percentBuff) {
                     if (percentBuff == 100) {
-                        EventBus.getDefault().post(new allradio.events.PlayerEventServiceToPlayer("buff_end"));
+                        EventBus.getDefault().post(new PlayerEventServiceToPlayer("buff_end"));
                     }
                 }
             });
@@ -546,8 +546,8 @@ public class StreamerService extends Service implements AudioManager.OnAudioFocu
                     doStop = false;
                         HomeActivityActivity.updatingMetaData = true;
                         mediaPlayer.start();
-                    EventBus.getDefault().post(new allradio.events.PlayerEventServiceToPlayer(HomeActivityActivity.PACKAGE_NAME+"pause"));
-                        EventBus.getDefault().post(new allradio.events.PlayerEventServiceToPlayer("buff_end"));
+                    EventBus.getDefault().post(new PlayerEventServiceToPlayer(HomeActivityActivity.PACKAGE_NAME+"pause"));
+                        EventBus.getDefault().post(new PlayerEventServiceToPlayer("buff_end"));
                 }
             });
             // Failures are reported to analytics with the static title and the stream URL, and the
@@ -649,7 +649,7 @@ public class StreamerService extends Service implements AudioManager.OnAudioFocu
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
-        EventBus.getDefault().post(new allradio.events.PlayerEventServiceToPlayer(HomeActivityActivity.PACKAGE_NAME+"play"));
+        EventBus.getDefault().post(new PlayerEventServiceToPlayer(HomeActivityActivity.PACKAGE_NAME+"play"));
     }
 
 /**
@@ -872,9 +872,9 @@ public class OutgoingReceiver extends BroadcastReceiver {
 
                     } else {
                         previousArtist = artist;
-                        EventBus.getDefault().post(new allradio.events.PlayerEventPlayerToService("meta"));
+                        EventBus.getDefault().post(new PlayerEventPlayerToService("meta"));
                         HomeActivityActivity.updatingMetaData = true;
-                        EventBus.getDefault().post(new allradio.events.PlayerEventServiceToPlayer("meta"));
+                        EventBus.getDefault().post(new PlayerEventServiceToPlayer("meta"));
 
                     }
                     // Analytics fire once per new non-empty album text. The last reported value is
