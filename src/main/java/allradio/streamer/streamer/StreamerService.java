@@ -81,14 +81,14 @@ public class StreamerService extends Service implements AudioManager.OnAudioFocu
     public static String album = "";
     private static final String TAG = "StreamerService";
     private static PowerManager.WakeLock mWakeLock;
-    private static MetadataTask2 metadataTask2;
+    private static MetadataTask metadataTask;
     private static String mrl;
     private static StreamerService service;
     private static MediaPlayer mediaPlayer = null;
     static Timer timer;
     public static Boolean userStartedAnotherStation;
 
-    private static MyTimerTask task;
+    private static MetadataTimerTask task;
 
     IcyStreamMeta streamMeta;
 
@@ -157,9 +157,9 @@ public class StreamerService extends Service implements AudioManager.OnAudioFocu
         // artist must be non-null here; onPostExecute never leaves it null. A station comment that
         // is empty or the literal "null" is ignored.
         if (artist_cpy.equalsIgnoreCase("")) {
-            String ch = StationCRUD.getStationCommentForUrl(HomeActivityActivity.URL_NAME_IDENTIFIER, getApplicationContext());
-            if (ch != null && !ch.equalsIgnoreCase("") && !ch.equalsIgnoreCase("null")) {
-                artist_cpy = ch;
+            String comment = StationCRUD.getStationCommentForUrl(HomeActivityActivity.URL_NAME_IDENTIFIER, getApplicationContext());
+            if (comment != null && !comment.equalsIgnoreCase("") && !comment.equalsIgnoreCase("null")) {
+                artist_cpy = comment;
             }
         }
 
@@ -279,28 +279,28 @@ public class StreamerService extends Service implements AudioManager.OnAudioFocu
      * startMediaPlayer and stopMediaPlayer, because stopNotifying is true only in that window.
      */
     @Subscribe
-    public void onEvent(PlayerEventPlayerToService service) {
-        if (!mediaPlayer.isPlaying() && service.message.equalsIgnoreCase(HomeActivityActivity.PACKAGE_NAME+"play")) {
+    public void onEvent(PlayerEventPlayerToService event) {
+        if (!mediaPlayer.isPlaying() && event.message.equalsIgnoreCase(HomeActivityActivity.PACKAGE_NAME+"play")) {
             startMediaPlayer();
             pausedByUser = false;
             if(HomeActivityActivity.MRL!=null && !HomeActivityActivity.MRL.equalsIgnoreCase("")) {
                 // stopMediaPlayer discards the timer, so resuming needs a fresh one. The first
                 // poll runs after 100 ms and then every 1000 ms.
                 timer = new Timer();
-                task = new MyTimerTask();
+                task = new MetadataTimerTask();
                 timer.schedule(task, 100, 1000);
             }
-        } else if (mediaPlayer.isPlaying() && service.message.equalsIgnoreCase(HomeActivityActivity.PACKAGE_NAME+"pause")) {
+        } else if (mediaPlayer.isPlaying() && event.message.equalsIgnoreCase(HomeActivityActivity.PACKAGE_NAME+"pause")) {
             mrl = HomeActivityActivity.MRL;
             stopMediaPlayer();
             pausedByUser = true;
-        } else if (service.message.equalsIgnoreCase("stop")) {
+        } else if (event.message.equalsIgnoreCase("stop")) {
             stopMediaPlayer();
             pausedByUser = true;
-        } else if(service.message.equalsIgnoreCase("notif_stop")) {
+        } else if(event.message.equalsIgnoreCase("notif_stop")) {
             stopForeground(true);
         }
-        if(service.message.equalsIgnoreCase("meta") && stopNotifying){
+        if(event.message.equalsIgnoreCase("meta") && stopNotifying){
             showNotification();
         }
     }
@@ -320,7 +320,7 @@ public class StreamerService extends Service implements AudioManager.OnAudioFocu
     }
 
     @Override
-    public IBinder onBind(Intent p1) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -388,7 +388,7 @@ public class StreamerService extends Service implements AudioManager.OnAudioFocu
         if(HomeActivityActivity.MRL!=null && !HomeActivityActivity.MRL.equalsIgnoreCase("")) {
             if (timer != null) timer.cancel();
             timer = new Timer();
-            task = new MyTimerTask();
+            task = new MetadataTimerTask();
             timer.schedule(task, 100, 1000);
         }
         //If we get killed, after returning from here, restart
@@ -516,12 +516,12 @@ public class StreamerService extends Service implements AudioManager.OnAudioFocu
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                 @Override
-                public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {
-                    if (i == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
+                public boolean onInfo(MediaPlayer mp, int what, int extra) {
+                    if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
                         //start buffering spinner
                         EventBus.getDefault().post(new PlayerEventServiceToPlayer("buff_start"));
                     }
-                    if (i == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
+                    if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
                         //stop buffering spinner
                         EventBus.getDefault().post(new PlayerEventServiceToPlayer("buff_end"));
                     }
@@ -554,12 +554,12 @@ public class StreamerService extends Service implements AudioManager.OnAudioFocu
             // wake lock is released so the CPU can sleep.
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer p1, int p2, int p3) {
+                public boolean onError(MediaPlayer mp, int what, int extra) {
                     String station = title;
 
 
-                    Tracker t = AnalyticsTrackers.getInstance().get(AnalyticsTrackers.Target.APP);
-                    t.send(new HitBuilders.EventBuilder()
+                    Tracker tracker = AnalyticsTrackers.getInstance().get(AnalyticsTrackers.Target.APP);
+                    tracker.send(new HitBuilders.EventBuilder()
                             .setCategory("Station")
                             .setAction(station)
                             .set("Station Name", station)
@@ -630,8 +630,8 @@ public class StreamerService extends Service implements AudioManager.OnAudioFocu
                     timer=null;
                     task.cancel();
                     task=null;
-                    if(metadataTask2!=null)
-                        metadataTask2.cancel(true);
+                    if(metadataTask!=null)
+                        metadataTask.cancel(true);
                 }
                 stopNotifying = false;
         if (mAudioManager != null) {
@@ -745,9 +745,9 @@ public class OutgoingReceiver extends BroadcastReceiver {
                             PlayerFragment.pausedByUser = true;
                         }
                         stopMediaPlayer();
-                        if(metadataTask2!=null && !metadataTask2.isCancelled())
-                            metadataTask2.cancel(true);
-                        metadataTask2=null;
+                        if(metadataTask!=null && !metadataTask.isCancelled())
+                            metadataTask.cancel(true);
+                        metadataTask=null;
                         if(artist!=null && artist.equalsIgnoreCase("null"))
                             artist="";
                     }
@@ -782,13 +782,13 @@ public class OutgoingReceiver extends BroadcastReceiver {
     /**
      * Timer task that starts a refresh of the artist and song metadata.
      */
-    class MyTimerTask extends TimerTask {
+    class MetadataTimerTask extends TimerTask {
 
         @Override
         public void run() {
-            metadataTask2 = new MetadataTask2();
+            metadataTask = new MetadataTask();
             try {
-                metadataTask2.execute(new URL(HomeActivityActivity.MRL));
+                metadataTask.execute(new URL(HomeActivityActivity.MRL));
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }
@@ -799,7 +799,7 @@ public class OutgoingReceiver extends BroadcastReceiver {
      * The fetch returns null once the task is cancelled or polling has stopped, and also on an
      * IOException. onPostExecute ignores null or empty maps.
      */
-    protected class MetadataTask2 extends AsyncTask<URL, Void, Map<String, String>> {
+    protected class MetadataTask extends AsyncTask<URL, Void, Map<String, String>> {
 
         @Override
         protected Map<String, String> doInBackground(URL... params) {
@@ -824,7 +824,7 @@ public class OutgoingReceiver extends BroadcastReceiver {
         }
 
         @Override
-        protected void onPostExecute(Map<String, String> stringStringMap) {
+        protected void onPostExecute(Map<String, String> metadata) {
             // A null task means playback was stopped, so late results are dropped.
             if(task==null){
                 return;}
@@ -836,9 +836,9 @@ public class OutgoingReceiver extends BroadcastReceiver {
                 // with no "-" leaves every slot null, so artist falls back to the station comment
                 // and album becomes "".
                 String[] res = new String[3];
-                if (stringStringMap != null && !stringStringMap.isEmpty()) {
-                    if (stringStringMap.get("StreamTitle") != null && (stringStringMap.get("StreamTitle").contains("-")))
-                        res = stringStringMap.get("StreamTitle").split("-");
+                if (metadata != null && !metadata.isEmpty()) {
+                    if (metadata.get("StreamTitle") != null && (metadata.get("StreamTitle").contains("-")))
+                        res = metadata.get("StreamTitle").split("-");
                     if (res != null && res.length > 2) {
                         res[0] = res[0] != null ? res[0] : "";
                         res[0] += " " + (res[1] != null ? res[1] : "");
@@ -881,8 +881,8 @@ public class OutgoingReceiver extends BroadcastReceiver {
                     // stored so that repeated polls of the same song are not counted again.
                     if (!SettingPref.getMetaData(getApplicationContext()).equalsIgnoreCase(album) && album != null && !album.equalsIgnoreCase("")) {
                         SettingPref.setLastMetaData(album, getApplicationContext());
-                        Tracker t = AnalyticsTrackers.getInstance().get(AnalyticsTrackers.Target.APP);
-                        t.send(new HitBuilders.EventBuilder()
+                        Tracker tracker = AnalyticsTrackers.getInstance().get(AnalyticsTrackers.Target.APP);
+                        tracker.send(new HitBuilders.EventBuilder()
                                 .setCategory("Now Playing Song Info")
                                 .setAction("Now Playing")
                                 .set("Station Name", album)
