@@ -495,9 +495,9 @@ class PlayerFragment : Fragment(), Observer, NativeAdLoaderDispenser.PublishAds 
         if (!isOnline) {
             val msg = mHandler.obtainMessage()
             msg.what = -1
-            val data1 = Bundle()
-            data1.putString("offline", "i am offline")
-            msg.data = data1
+            val offlineData = Bundle()
+            offlineData.putString("offline", "i am offline")
+            msg.data = offlineData
             msg.sendToTarget()
         }
     }
@@ -526,13 +526,13 @@ class PlayerFragment : Fragment(), Observer, NativeAdLoaderDispenser.PublishAds 
         CoroutineScope(Dispatchers.Main).launch {
             adsLayout?.visibility = View.VISIBLE
 
-            val dpLayoutInflater =
+            val inflater =
                 context?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as? LayoutInflater
 
             // Inflated with no parent. If the layout root is not a UnifiedNativeAdView, the cast
             // yields null and no ad is shown.
             val adItem =
-                dpLayoutInflater?.inflate(R.layout.native_ad_player_item, null) as? UnifiedNativeAdView
+                inflater?.inflate(R.layout.native_ad_player_item, null) as? UnifiedNativeAdView
 
             if (adItem != null) {
                 populateSimpleTemplateAdView(ad, adItem)
@@ -623,10 +623,10 @@ class PlayerFragment : Fragment(), Observer, NativeAdLoaderDispenser.PublishAds 
          * @return A new instance of fragment PlayerFragment.
          */
         @JvmStatic
-        fun newInstance(param1: String?): PlayerFragment {
+        fun newInstance(logoUrl: String?): PlayerFragment {
             val fragment = PlayerFragment()
             val args = Bundle()
-            args.putString(PARTIAL_LOGO_URL, param1)
+            args.putString(PARTIAL_LOGO_URL, logoUrl)
             fragment.arguments = args
             return fragment
         }

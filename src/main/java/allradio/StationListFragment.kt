@@ -78,7 +78,7 @@ class StationListFragment : Fragment(), OnStationClicked, AdsTeller, NativeAdLoa
     private var failedToLoadAd: Boolean = true
     var searchBroadcastListener: SearchBroadcastListener = SearchBroadcastListener()
     private lateinit var mFirebaseAnalytics: FirebaseAnalytics
-    var flag: Boolean = true
+    var lookupWanted: Boolean = true
     fun updateListView() {
         stationModels = StationCRUD.getNumberOfStationPerCategoryAsList(SettingPref.getPrefStation(requireActivity().applicationContext))
         setStationListAdapter(stationModels, SettingPref.getUseLinear(context), false, "")
@@ -222,20 +222,20 @@ class StationListFragment : Fragment(), OnStationClicked, AdsTeller, NativeAdLoa
 
     private fun setStationListAdapter(
         stationModels: ArrayList<StationModel>?,
-        getUseLinear: Boolean,
+        useLinear: Boolean,
         searchedList: Boolean,
         searchString: String
     ) {
         // Phones always use 3 columns in grid mode. Tablets take the count from resources.
         var spanCount = 3
         if (resources.getBoolean(R.bool.isTablet)) spanCount = resources.getInteger(R.integer.numberOfColoumns)
-        val linearLayoutManager: Boolean
-        if (getUseLinear) {
+        val linear: Boolean
+        if (useLinear) {
             mRecyclerView!!.layoutManager = LinearLayoutManager(context)
-            linearLayoutManager = true
+            linear = true
         } else {
             mRecyclerView!!.layoutManager = GridLayoutManager(context, spanCount)
-            linearLayoutManager = false
+            linear = false
         }
 
 
@@ -245,7 +245,7 @@ class StationListFragment : Fragment(), OnStationClicked, AdsTeller, NativeAdLoa
             requireContext(),
             searchedList,
             searchString,
-            linearLayoutManager
+            linear
         )
         mRecyclerView!!.adapter = mAdapter
     }
@@ -365,13 +365,13 @@ class StationListFragment : Fragment(), OnStationClicked, AdsTeller, NativeAdLoa
         progressDialog!!.show()
 
         // Reset on every click so that cancelling an earlier dialog does not silence this one.
-        flag = true
+        lookupWanted = true
 
-        // Cancelling interrupts the lookup and clears the flag, so a result that arrives later
+        // Cancelling interrupts the lookup and clears lookupWanted, so a result that arrives later
         // neither dismisses the dialog nor reaches the listener.
         progressDialog!!.setOnCancelListener {
             urlFinderThread?.interrupt()
-            flag = false
+            lookupWanted = false
         }
         // Resolves the playable stream URL off the main thread
         val task = Runnable {
@@ -388,7 +388,7 @@ class StationListFragment : Fragment(), OnStationClicked, AdsTeller, NativeAdLoa
                 HomeActivityActivity.MRL = result
             }
 
-            if (flag) {
+            if (lookupWanted) {
                 progressDialog!!.dismiss()
 
                 // A failed lookup is passed to the listener without touching the saved station
@@ -571,12 +571,12 @@ class StationListFragment : Fragment(), OnStationClicked, AdsTeller, NativeAdLoa
         /**
          * Creates a fragment showing the stations of the given category.
          */
-        fun newInstance(param1: String?): StationListFragment {
+        fun newInstance(category: String?): StationListFragment {
             val fragment = StationListFragment()
-            val v = Bundle()
+            val args = Bundle()
             // The category is read back under the same key in onCreate.
-            v.putString(CATEGORY, param1)
-            fragment.arguments = v
+            args.putString(CATEGORY, category)
+            fragment.arguments = args
             return fragment
 
         }

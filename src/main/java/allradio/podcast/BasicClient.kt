@@ -7,13 +7,13 @@ import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.simplexml.SimpleXmlConverterFactory
 
-class BasicClient(var value:String) {
+class BasicClient(var baseUrl:String) {
 
 
     private var retrofit: Retrofit? = null
 
     /**
-     * Built once on first access and then reused, so changing value afterwards does not change the
+     * Built once on first access and then reused, so changing baseUrl afterwards does not change the
      * base URL of the returned client.
      */
     val authClient: Retrofit
@@ -21,7 +21,7 @@ class BasicClient(var value:String) {
             if (this.retrofit == null) {
                 val builder = Retrofit.Builder()
                 // Retrofit requires the base URL to end with "/", so one is appended.
-                builder.baseUrl("$value/")
+                builder.baseUrl("$baseUrl/")
                     .client(
                         OkHttpClient().newBuilder().readTimeout(60, TimeUnit.SECONDS)
                             .connectTimeout(60, TimeUnit.SECONDS)

@@ -40,8 +40,8 @@ class PodcastCategoryAdapter(
         holder.itemName.text = model!!.name
         val subItem = holder.subItem
         // The count is queried again each time a row is bound, so rebinding shows fresh numbers.
-        val podcastStationCRUD = PodcastStationCRUD.getNumberOfStationPerCategory(model.id)
-        subItem.text = "${podcastStationCRUD.count} ${"Podcasts"}"
+        val podcasts = PodcastStationCRUD.getNumberOfStationPerCategory(model.id)
+        subItem.text = "${podcasts.count} Podcasts"
 
 
         holder.mView.setOnClickListener(object : View.OnClickListener {

@@ -52,9 +52,9 @@ class PodcastListAdapter: RecyclerViewArrayAdapter<Any, RecyclerView.ViewHolder>
                     false)
             return ViewHolder(v)
         } else {
-            val menuItemLayoutView = LayoutInflater.from(parent.context).inflate(
+            val adContainerView = LayoutInflater.from(parent.context).inflate(
                 R.layout.native_ad_container, parent, false)
-            return AdItemViewHolder(menuItemLayoutView)
+            return AdItemViewHolder(adContainerView)
         }
     }
 
@@ -169,11 +169,11 @@ class PodcastListAdapter: RecyclerViewArrayAdapter<Any, RecyclerView.ViewHolder>
     // Fills the native ad view with the ad's headline, body and first image.
     private fun populateSimpleTemplateAdView(ad: UnifiedNativeAd?, adView: UnifiedNativeAdView) {
         val headline = adView.findViewById<TextView>(R.id.item_name)
-        var link = adView.findViewById<TextView>(R.id.sub_item)
+        var body = adView.findViewById<TextView>(R.id.sub_item)
         adView.headlineView = headline
         headline.text = ad?.headline
-        link.text = ad?.body
-        adView.bodyView = link
+        body.text = ad?.body
+        adView.bodyView = body
 
         val img = adView.findViewById<ImageView>(R.id.logo)
         img.adjustViewBounds = true

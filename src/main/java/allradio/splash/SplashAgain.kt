@@ -165,18 +165,18 @@ class SplashAgain : AppCompatActivity(), Observer {
                     }
                 }
 
-                val isTrue = downloadTask.await();
+                val downloaded = downloadTask.await();
 
-                if (!isTrue) {
+                if (!downloaded) {
                     // As on a start with no connection, the bundled catalogue is stored instead.
-                    val downloader = BMLXmlParser()
+                    val parser = BMLXmlParser()
                     CategoryCRUD.insertElseUpdateRadio(
                         mContext,
-                        downloader.parseCategory(resources.openRawResource(R.raw.catagory_xml))
+                        parser.parseCategory(resources.openRawResource(R.raw.catagory_xml))
                     )
                     StationCRUD.insertElseUpdate(
                         mContext,
-                        downloader.parseStations(resources.openRawResource(R.raw.station_xml))
+                        parser.parseStations(resources.openRawResource(R.raw.station_xml))
                     )
                 }
                 withContext(Dispatchers.Main) {
@@ -188,22 +188,22 @@ class SplashAgain : AppCompatActivity(), Observer {
                     finish()
                     // The downloaded flag is set only after a full download succeeds. Later
                     // launches then take the second branch above.
-                    if (isTrue) SettingPref.setXmlDownlaoded(true, applicationContext)
+                    if (downloaded) SettingPref.setXmlDownlaoded(true, applicationContext)
                 }
             }
 
         } else {
             // With no connection, the database is seeded from the bundled raw XML. Parse or read
             // errors are only printed, and the launcher still opens after the 9 s delay.
-            val downloader = BMLXmlParser()
+            val parser = BMLXmlParser()
             try {
                 CategoryCRUD.insertElseUpdateRadio(
                     applicationContext,
-                    downloader.parseCategory(resources.openRawResource(R.raw.catagory_xml))
+                    parser.parseCategory(resources.openRawResource(R.raw.catagory_xml))
                 )
                 StationCRUD.insertElseUpdate(
                     applicationContext,
-                    downloader.parseStations(resources.openRawResource(R.raw.station_xml))
+                    parser.parseStations(resources.openRawResource(R.raw.station_xml))
                 )
             } catch (e: XmlPullParserException) {
                 e.printStackTrace()
@@ -306,22 +306,22 @@ class SplashAgain : AppCompatActivity(), Observer {
                 // When request is cancelled, the results array are empty
                 if ((grantResults.isEmpty() || grantResults[0] == PackageManager.PERMISSION_DENIED)) {
 
-                    val notificationIntent = Intent(
+                    val homeIntent = Intent(
                         this,
                         HomeActivityActivity::class.java
                     )
-                    notificationIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                    startActivity(notificationIntent)
+                    homeIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
+                    startActivity(homeIntent)
                     finish()
 
                 } else {
                     //Access Granted
-                    val notificationIntent = Intent(
+                    val homeIntent = Intent(
                         this,
                         HomeActivityActivity::class.java
                     )
-                    notificationIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                    startActivity(notificationIntent)
+                    homeIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
+                    startActivity(homeIntent)
                     finish()
                 }
 
@@ -378,12 +378,12 @@ class SplashAgain : AppCompatActivity(), Observer {
                     // When permission is missing, only the request is made here, and navigation
                     // happens in onRequestPermissionsResult.
                     if (!isFinishing && isPermissionGranted()) {
-                        val notificationIntent = Intent(
+                        val homeIntent = Intent(
                             this@SplashAgain,
                             HomeActivityActivity::class.java
                         )
-                        notificationIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        startActivity(notificationIntent)
+                        homeIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
+                        startActivity(homeIntent)
                         finish()
                     }
 
