@@ -333,13 +333,13 @@ class StationListFragment : Fragment(), OnStationClicked, AdsTeller, NativeAdLoa
         progressDialog = ProgressDialog(activity)
 
         PlayerFragment.partialLogoUrl = logoUrl
-        val t = AnalyticsTrackers.getInstance().get(AnalyticsTrackers.Target.APP)
+        val tracker = AnalyticsTrackers.getInstance().get(AnalyticsTrackers.Target.APP)
 
         HomeActivityActivity.URL_NAME_IDENTIFIER = url
 
         // The label reads MRL before this click's lookup has set it, so it carries the stream that
         // was current before the click.
-        t.send(
+        tracker.send(
             HitBuilders.EventBuilder().setCategory("Station").setAction(stationName)
                 .set("Station Name ", stationName).setLabel("MANUALLY " + HomeActivityActivity.MRL).build()
         )
